@@ -1,0 +1,73 @@
+package xsr;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class XMLHttpRequestTest {
+
+	private HttpServer server;
+
+	private String url;
+
+	@Before
+	public void start() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// Answers with the method, the X-Test request header and the request body.
+		server.createContext("/", exchange -> {
+			String body = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Test") + " "
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Tag", "t1");
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	private static String script(String body) throws Exception {
+		return XSRScriptTest.transform("<xsl:template match='/'><xsr:script><xsr:body>"
+				+ "function error(f) { try { f(); return 'none'; } catch (e) { return e.message.split(' ')[0]; } }\n"
+				+ body + "</xsr:body></xsr:script></xsl:template>", "<x/>");
+	}
+
+	@Test
+	public void getWithAHeader() throws Exception {
+		assertEquals("1,2,3,4|200|OK|GET abc |t1", script("var states = [];"
+				+ "var x = new XMLHttpRequest(); x.onreadystatechange = function () { states.push(x.readyState); };"
+				+ "x.open('GET', '" + url + "/page#frag'); x.send({'X-Test': 'abc'});"
+				+ "states + '|' + x.status + '|' + x.statusText + '|' + x.responseText + '|' + x.responseHeaders.Tag"));
+	}
+
+	@Test
+	public void postSendsItsBody() throws Exception {
+		assertEquals("POST null a=1&amp;b=2", script("var x = new XMLHttpRequest();"
+				+ "x.open('post', '" + url + "/form'); x.send({}, 'a=1&amp;b=2'); x.responseText"));
+	}
+
+	@Test
+	public void badCallsThrowTheirErrors() throws Exception {
+		assertEquals("SECURITY_ERR NOT_SUPPORTED_ERR SYNTAX_ERR INVALID_STATE_ERR INVALID_STATE_ERR",
+				script("var x = new XMLHttpRequest(); [error(function () { x.open('trace', '" + url + "'); }),"
+						+ "error(function () { x.open('GET', 'ftp://127.0.0.1/'); }),"
+						+ "error(function () { x.open('GE T', '" + url + "'); }),"
+						+ "error(function () { x.send({}); }),"
+						+ "error(function () { return x.status; })].join(' ')"));
+	}
+}
