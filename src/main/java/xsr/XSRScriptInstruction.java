@@ -138,8 +138,10 @@ public class XSRScriptInstruction extends Instruction {
 
         XSRWithParam[] paramsCopy = new XSRWithParam[params.length];
         for (int i=0; i<params.length; i++) {
-            // Each copy gets a fresh holder carrying a copy of the original select expression.
+            // Each copy gets a fresh holder carrying the param's name and a copy of its select
+            // expression.
             paramsCopy[i] = new XSRWithParam();
+            paramsCopy[i].setObjectName(params[i].getObjectName());
             paramsCopy[i].select = params[i].select.copy();
         }
 

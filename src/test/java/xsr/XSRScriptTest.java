@@ -66,6 +66,13 @@ public class XSRScriptTest {
 	}
 
 	@Test
+	public void scriptInAVariableKeepsItsParamNames() throws Exception {
+		assertEquals("<var>4</var>", transform("<xsl:template match='/'><xsl:variable name='v'><xsr:script>"
+				+ "<xsr:with-param name='k' select='3'/><xsr:body>k+1</xsr:body></xsr:script></xsl:variable>"
+				+ "<var><xsl:value-of select='$v'/></var></xsl:template>", LIST));
+	}
+
+	@Test
 	public void hrefScriptDefinesAFunctionForLaterScripts() throws Exception {
 		File lib = new File(folder.newFolder("lib"), "greet.js");
 		Files.write(lib.toPath(), "function greet(who) { return 'hello ' + who; }".getBytes("UTF-8"));
