@@ -125,9 +125,10 @@ public class XSRScriptTest {
 	}
 
 	@Test
-	public void xmlDocumentNamesTheCurrentElement() throws Exception {
-		String script = "<xsr:script><xsr:body>new XMLDocument().currentElement</xsr:body></xsr:script>";
-		assertEquals("<r><i>item</i></r>", transform("<xsl:template match='/'><r>" + script
+	public void xmlDocumentNamesTheCurrentAndTheDocumentElement() throws Exception {
+		String script = "<xsr:script><xsr:body>var d = new XMLDocument(); d.currentElement + ' in '"
+				+ " + d.documentElement</xsr:body></xsr:script>";
+		assertEquals("<r>null in list<i>item in list</i></r>", transform("<xsl:template match='/'><r>" + script
 				+ "<xsl:apply-templates select='//item[1]'/></r></xsl:template>"
 				+ "<xsl:template match='item'><i>" + script + "</i></xsl:template>", LIST));
 	}

@@ -21,11 +21,8 @@ public class XMLDocument extends ScriptableObject {
     
     public String jsGet_documentElement()
     {
-        if (XSRShell.context.getContextItem() instanceof NodeInfo) {
-                System.out.println(DocumentOverNodeInfo.wrap((NodeInfo) XSRShell.context.getContextItem()).getLocalName());
-        }
-        DocumentOverNodeInfo.wrap((NodeInfo) XSRShell.context.getContextItem()).appendChild(null);
-        return "BLA";
+        return DocumentOverNodeInfo.wrap((NodeInfo) XSRShell.context.getContextItem()).getOwnerDocument()
+                .getDocumentElement().getLocalName();
     }
     
     /**
