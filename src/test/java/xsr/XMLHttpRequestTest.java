@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -21,13 +22,19 @@ public class XMLHttpRequestTest {
 	@Before
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// Answers with the method, the X-Test request header and the request body.
+		// Answers with the method, the X-Test request header and the request body, or a 404 for
+		// /missing.
 		server.createContext("/", exchange -> {
 			String body = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Test") + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			int status = 200;
+			if (exchange.getRequestURI().getPath().equals("/missing")) {
+				status = 404;
+				body = "no such page";
+			}
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Tag", "t1");
-			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.sendResponseHeaders(status, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);
 			}
@@ -59,6 +66,18 @@ public class XMLHttpRequestTest {
 	public void postSendsItsBody() throws Exception {
 		assertEquals("POST null a=1&amp;b=2", script("var x = new XMLHttpRequest();"
 				+ "x.open('post', '" + url + "/form'); x.send({}, 'a=1&amp;b=2'); x.responseText"));
+	}
+
+	@Test
+	public void errorStatusCompletesAndIOFailureThrows() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			closedPort = socket.getLocalPort();
+		}
+		assertEquals("4 404 Not Found no such page|IOException", script("var x = new XMLHttpRequest();"
+				+ "x.open('GET', '" + url + "/missing'); x.send({});"
+				+ "var r = x.readyState + ' ' + x.status + ' ' + x.statusText + ' ' + x.responseText;"
+				+ "x.open('GET', 'http://127.0.0.1:" + closedPort + "/'); r + '|' + error(function () { x.send({}); })"));
 	}
 
 	@Test

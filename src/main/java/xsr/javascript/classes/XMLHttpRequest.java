@@ -1,6 +1,7 @@
 package xsr.javascript.classes;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -262,9 +263,11 @@ public class XMLHttpRequest extends XSRScriptableObject {
 			readyStateChange(js_HEADERS_RECEIVED);
 			readyStateChange(js_LOADING);
 			
-			// Read response.
-			Reader inputStreamReader=new InputStreamReader(urlConnection.getInputStream());
-			responseText = readReader(inputStreamReader, 1024);
+			// Read response; HttpURLConnection keeps the body of an error status in its error
+			// stream, which is null when there is no body.
+			InputStream inputStream = urlConnection.getResponseCode() < 400
+					? urlConnection.getInputStream() : urlConnection.getErrorStream();
+			responseText = inputStream == null ? "" : readReader(new InputStreamReader(inputStream), 1024);
 			readyStateChange(js_DONE);
 		}
 		catch (IOException e)
