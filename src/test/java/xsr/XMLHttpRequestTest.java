@@ -22,10 +22,11 @@ public class XMLHttpRequestTest {
 	@Before
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// Answers with the method, the X-Test request header and the request body, or a 404 for
-		// /missing.
+		// Answers with the method, the X-Test and Authorization request headers and the request
+		// body, or a 404 for /missing.
 		server.createContext("/", exchange -> {
 			String body = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Test") + " "
+					+ exchange.getRequestHeaders().getFirst("Authorization") + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			int status = 200;
 			if (exchange.getRequestURI().getPath().equals("/missing")) {
@@ -56,7 +57,7 @@ public class XMLHttpRequestTest {
 
 	@Test
 	public void getWithAHeader() throws Exception {
-		assertEquals("1,2,3,4|200|OK|GET abc |t1", script("var states = [];"
+		assertEquals("1,2,3,4|200|OK|GET abc null |t1", script("var states = [];"
 				+ "var x = new XMLHttpRequest(); x.onreadystatechange = function () { states.push(x.readyState); };"
 				+ "x.open('GET', '" + url + "/page#frag'); x.send({'X-Test': 'abc'});"
 				+ "states + '|' + x.status + '|' + x.statusText + '|' + x.responseText + '|' + x.responseHeaders.Tag"));
@@ -64,8 +65,15 @@ public class XMLHttpRequestTest {
 
 	@Test
 	public void postSendsItsBody() throws Exception {
-		assertEquals("POST null a=1&amp;b=2", script("var x = new XMLHttpRequest();"
+		assertEquals("POST null null a=1&amp;b=2", script("var x = new XMLHttpRequest();"
 				+ "x.open('post', '" + url + "/form'); x.send({}, 'a=1&amp;b=2'); x.responseText"));
+	}
+
+	@Test
+	public void credentialsFromOpenOrTheUrlAreSent() throws Exception {
+		assertEquals("GET null Basic dXNlcjpwdw== |GET null Basic dXNlcjpwdw== ", script("function get(u, user, pw) {"
+				+ " var x = new XMLHttpRequest(); x.open('GET', u, false, user, pw); x.send({}); return x.responseText; }"
+				+ "get('" + url + "/a', 'user', 'pw') + '|' + get('" + url.replace("//", "//user:pw@") + "/a')"));
 	}
 
 	@Test

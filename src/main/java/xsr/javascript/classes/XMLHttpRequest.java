@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -236,6 +237,12 @@ public class XMLHttpRequest extends XSRScriptableObject {
 		{
 			urlConnection = (HttpURLConnection)this.requestURL.openConnection();
 			urlConnection.setRequestMethod(requestMethod);
+			// The user and password from open or the URL are sent as Basic credentials.
+			if (this.requestUser != null)
+			{
+				String credentials = this.requestUser + ":" + (this.requestPassword == null ? "" : this.requestPassword);
+				urlConnection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+			}
 			
 			// Each script property becomes one request header, with its value converted to a
 			// string.
