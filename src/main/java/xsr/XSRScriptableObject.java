@@ -1,7 +1,7 @@
 /*
  * Base for Rhino host objects written in Java. getClassName reports the unqualified class name
  * and, as a side effect, publishes every public static field whose name starts with js_ as a
- * property of the object. The defineProperty overrides subtract DONTENUM from the attribute flags
+ * property of the object. The defineProperty overrides clear DONTENUM in the attribute flags
  * before delegating. getType and checkType sort a script value into one of the type tags.
  */
 package xsr;
@@ -80,20 +80,20 @@ public abstract class XSRScriptableObject extends ScriptableObject {
 
     @Override
     public void defineProperty(String propertyName, Object value, int attributes) {
-        attributes -= DONTENUM;
+        attributes &= ~DONTENUM;
         super.defineProperty(propertyName, value, attributes);
     }
 
     @Override
     public void defineProperty(String propertyName, Class<?> clazz, int attributes) {
-        attributes -= DONTENUM;
+        attributes &= ~DONTENUM;
         super.defineProperty(propertyName, clazz, attributes);
     }
 
 
     @Override
     public void defineProperty(String propertyName, Object delegateTo, Method getter, Method setter, int attributes) {
-        attributes -= DONTENUM;
+        attributes &= ~DONTENUM;
         super.defineProperty(propertyName, delegateTo, getter, setter, attributes);
     }
 

@@ -101,7 +101,7 @@ public class XSRWithParam extends StyleElement {
 
             while (currentNode != null) {
                 if (currentNode instanceof XSRWithParam) {
-                    if (this.getObjectName().equals(((XSRWithParam)currentNode).getObjectName())) {
+                    if (this.getObjectName() != null && this.getObjectName().equals(((XSRWithParam)currentNode).getObjectName())) {
                         compileError("Duplicate parameter name");
                     }
                 }

@@ -154,9 +154,10 @@ public class XMLHttpRequest extends XSRScriptableObject {
 			}
 			if (reqURL.getUserInfo() != null)
 			{
-				// Appending ":#" guarantees at least two elements, so userInfo[1] always exists.
-				// For example, "user:" gives ["user", "", "#"], and the empty password stays null.
-				String[] userInfo=reqURL.getUserInfo().concat(":#").split(":");
+				// Appending ":" and keeping trailing empty strings guarantees at least two elements,
+				// so userInfo[1] always exists. For example, "user" gives ["user", ""], and the empty
+				// password stays null.
+				String[] userInfo=reqURL.getUserInfo().concat(":").split(":", -1);
 				if (!userInfo[0].isEmpty())
 				{
 					reqUser = userInfo[0];
@@ -262,6 +263,7 @@ public class XMLHttpRequest extends XSRScriptableObject {
 				Writer outputStreamWriter=new OutputStreamWriter(urlConnection.getOutputStream());
 				outputStreamWriter.write(this.requestBody);
 				outputStreamWriter.flush();
+				outputStreamWriter.close();
 			}
 			
 			// Headers and status are parsed before HEADERS_RECEIVED fires, so the handler can
@@ -323,8 +325,8 @@ public class XMLHttpRequest extends XSRScriptableObject {
 	}
 	
 	/**
-	 * Reads to end of stream, doubling the buffer whenever it fills; with 1024 chars read, it
-	 * grows to 2048.
+	 * Reads to end of stream, doubling the buffer whenever it fills, and closes the reader; with
+	 * 1024 chars read, it grows to 2048.
 	 */
 	private static String readReader(Reader reader, int initialBufferSize) throws IOException
 	{
@@ -348,6 +350,7 @@ public class XMLHttpRequest extends XSRScriptableObject {
 			}
 		}
 		
+		reader.close();
 		return new String(buffer, 0, offset);
 	}
 	
