@@ -123,7 +123,7 @@ public class XMLHttpRequest extends XSRScriptableObject {
 		String reqUser = null;
 		String reqPassword = null;
 		Boolean reqAsync = true;
-		if (checkType(requestMethod, 1) || checkType(requestMethod, 2))
+		if (checkType(requestMethod, UNDEFINED) || checkType(requestMethod, NULL))
 		{
 			throw Context.reportRuntimeError("SYNTAX_ERR");		
 		}
@@ -174,13 +174,13 @@ public class XMLHttpRequest extends XSRScriptableObject {
 		}
 		// Explicit arguments override any user or password taken from the URL, and a second
 		// checkType condition clears them to null.
-		if (!checkType(requestAsync, 1))
+		if (!checkType(requestAsync, UNDEFINED))
 		{
 			reqAsync = Context.toBoolean(requestAsync);
 		}
-		if (!checkType(requestUser, 1))
+		if (!checkType(requestUser, UNDEFINED))
 		{
-			if (checkType(requestUser, 2))
+			if (checkType(requestUser, NULL))
 			{
 				reqUser = null;
 			}
@@ -189,9 +189,9 @@ public class XMLHttpRequest extends XSRScriptableObject {
 				reqUser = Context.toString(requestUser);
 			}
 		}
-		if (!checkType(requestPassword, 1))
+		if (!checkType(requestPassword, UNDEFINED))
 		{
-			if (checkType(requestPassword, 2))
+			if (checkType(requestPassword, NULL))
 			{
 				reqPassword = null;
 			}
@@ -375,11 +375,11 @@ public class XMLHttpRequest extends XSRScriptableObject {
 	
 	private void readyStateChange()
 	{
-		if (checkType(onReadyStateChange, 2))
+		if (checkType(onReadyStateChange, NULL))
 		{
 			return;
 		}
-		if (checkType(onReadyStateChange, 7))
+		if (checkType(onReadyStateChange, FUNCTION))
 		{
 			// The handler receives one undefined argument for each declared parameter.
 			int expArgsCount = onReadyStateChange.getArity();
@@ -414,11 +414,11 @@ public class XMLHttpRequest extends XSRScriptableObject {
 	 */
 	public void jsSet_onreadystatechange(Object value)
 	{
-		if (checkType(value, 2))
+		if (checkType(value, NULL))
 		{
 			return;
 		}
-		if (checkType(value, 7))
+		if (checkType(value, FUNCTION))
 		{
 			onReadyStateChange = (NativeFunction)value;
 		}
