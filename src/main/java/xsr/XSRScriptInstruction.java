@@ -153,7 +153,7 @@ public class XSRScriptInstruction extends Instruction {
      * and "b" give "ab", and an empty sequence gives an empty string. Needs action to be non-null,
      * which holds when XSRScript had no href, because it then demanded a body.
      */
-    private String exctractScriptBody(XPathContext context) throws XPathException {
+    private String extractScriptBody(XPathContext context) throws XPathException {
         String scriptBody = "";
         SequenceIterator iter = action.iterate(context);
 
@@ -200,13 +200,12 @@ public class XSRScriptInstruction extends Instruction {
                         , 1 );
 
             } catch (URISyntaxException err) {
-                XPathException e = new XPathException(err.getReason() + ": " + err.getInput(), err);
-                throw e;
+                throw new XPathException(err.getReason() + ": " + err.getInput(), err);
             }
         } else { // embedded script
             // Inline script: the body is evaluated in the current context every time the
             // instruction runs.
-            String scriptBody = this.exctractScriptBody(context);
+            String scriptBody = this.extractScriptBody(context);
 
             xsrShell.evaluateString(context, scriptParams, scriptBody,
                     ExpressionLocation.truncateURI(getSystemId()),

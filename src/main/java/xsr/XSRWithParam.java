@@ -59,7 +59,6 @@ public class XSRWithParam extends StyleElement {
 
 		if (nameAtt != null) {
             try {
-                makeQName(nameAtt);
                 this.setObjectName(makeQName(nameAtt));
             } catch (NamespaceException err) {
                 compileError("Prefix in variable name has not been declared: " + nameAtt, "XTSE0280");

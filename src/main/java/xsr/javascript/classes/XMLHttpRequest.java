@@ -330,13 +330,11 @@ public class XMLHttpRequest extends XSRScriptableObject {
 	 */
 	private static String readReader(Reader reader, int initialBufferSize) throws IOException
 	{
-		char[] buffer;
-		buffer = new char[initialBufferSize];
+		char[] buffer = new char[initialBufferSize];
 		int offset = 0;
 		for (;;)
 		{
-			int n;
-			n = reader.read(buffer, offset, buffer.length-offset);
+			int n = reader.read(buffer, offset, buffer.length-offset);
 			if (n < 0)
 			{
 				break;
